@@ -1,0 +1,12 @@
+package com.fenroza.aqlib;
+
+public class JobSettings
+{
+	boolean HideInstalledApps = false;				
+	boolean HideSystemApps = true;
+	boolean HideLockedApps = true;
+
+	JobSettings()
+	{
+	}
+};
