@@ -565,6 +565,7 @@ public class Main extends WizardLauncherActivity implements
     public void onFinishedRefresh() {
         if (mShowHelpWizard) {
             mShowHelpWizard = false;
+            WizardBuilders.showWidget(this);
         }
     }
 

@@ -1,0 +1,122 @@
+package com.fenroza.aqlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Sets up Robolectric's phone as a user's phone would be, and waits for the app's background work. */
+public class Phone {
+	public static final String USER = "com.example.user";
+	public static final String SYSTEM = "com.example.system";
+	public static final String DISABLED = "com.example.disabled";
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static PackageInfo install(String packageName, String label, boolean system, boolean launchable) {
+		PackageInfo p = new PackageInfo();
+		p.packageName = packageName;
+		p.versionName = "1.2";
+		p.lastUpdateTime = 1000000000000L;
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = packageName;
+		p.applicationInfo.nonLocalizedLabel = label;
+		p.applicationInfo.sourceDir = (system ? "/system/app/" : "/data/app/") + packageName + ".apk";
+		p.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+		shadowOf(context().getPackageManager()).installPackage(p);
+		if (launchable) {
+			ComponentName activity = new ComponentName(packageName, packageName + ".Start");
+			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+			filter.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(context().getPackageManager()).addActivityIfNotPresent(activity);
+			shadowOf(context().getPackageManager()).addIntentFilterForActivity(activity, filter);
+		}
+		return p;
+	}
+
+	public static void setEnabled(String packageName, boolean enabled) {
+		context().getPackageManager().setApplicationEnabledSetting(packageName, enabled
+				? PackageManager.COMPONENT_ENABLED_STATE_DEFAULT : PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+	}
+
+	/** A user app, a system app and a disabled app, as a phone has them; USB debugging on */
+	public static void installExamples() {
+		install(USER, "User App", false, true);
+		install(SYSTEM, "System App", true, true);
+		install(DISABLED, "Disabled App", false, true);
+		setEnabled(DISABLED, false);
+		Settings.Global.putInt(context().getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+	}
+
+	public static void installPro() {
+		install("com.fenroza.appquarantinepro.unlocker", "Unlocker", false, false);
+		((AQApplication) context()).setVersion(AQApplication.Version.Paid);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for a few seconds at most */
+	public static boolean waitFor(Callable<Boolean> condition) {
+		try {
+			for (int i = 0; i < 300; i++) {
+				idle();
+				if (condition.call())
+					return true;
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return false;
+	}
+
+	/** The directory the stand-ins in stubs/bin log to */
+	public static File stubDir() {
+		return new File(System.getenv("AQ_STUB_DIR"));
+	}
+
+	/** What the stand-ins were asked, one line a call */
+	public static List<String> stubLog() {
+		try {
+			File log = new File(stubDir(), "log");
+			return log.exists() ? Files.readAllLines(log.toPath()) : Collections.<String>emptyList();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Clears the stand-ins' log and the app's files on the real disk */
+	public static void reset() {
+		new File(stubDir(), "log").delete();
+		new File(stubDir(), "su-deny").delete();
+		new File(Tools.getDefaultPath(context()), "quarantine").delete();
+		new File(Tools.getDefaultPath(context()), "packages.xml").delete();
+	}
+
+	public static ArrayList<String> names(List<MyAppListEntry> entries) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (MyAppListEntry e : entries)
+			names.add(e.Name);
+		return names;
+	}
+}
