@@ -2,6 +2,8 @@ package com.fenroza.aqlib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -27,7 +30,7 @@ public class Phone {
 	public static final String SYSTEM = "com.example.system";
 	public static final String DISABLED = "com.example.disabled";
 
-	public static Context context() {
+	public static Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -63,7 +66,13 @@ public class Phone {
 		install(SYSTEM, "System App", true, true);
 		install(DISABLED, "Disabled App", false, true);
 		setEnabled(DISABLED, false);
-		Settings.Global.putInt(context().getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+		setUsbDebugging(true);
+	}
+
+	/** adb_enabled, which the phone keeps in Settings.Global and answers to Secure's readers too */
+	public static void setUsbDebugging(boolean on) {
+		Settings.Global.putInt(context().getContentResolver(), Settings.Global.ADB_ENABLED, on ? 1 : 0);
+		Settings.Secure.putInt(context().getContentResolver(), Settings.Secure.ADB_ENABLED, on ? 1 : 0);
 	}
 
 	public static void installPro() {
@@ -75,11 +84,21 @@ public class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, for a few seconds at most */
+	/** Runs the services that were started, as Android would */
+	public static void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+		}
+	}
+
+	/** Runs the main looper and the started services until the condition holds, for a few seconds at most */
 	public static boolean waitFor(Callable<Boolean> condition) {
 		try {
 			for (int i = 0; i < 300; i++) {
 				idle();
+				runStartedServices();
 				if (condition.call())
 					return true;
 				Thread.sleep(20);
