@@ -41,7 +41,7 @@ public class LockTest {
 	}
 
 	static Object field(Object object, String name) throws Exception {
-		Field f = Main.class.getDeclaredField(name);
+		Field f = object.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(object);
 	}
@@ -55,8 +55,8 @@ public class LockTest {
 	}
 
 	/** Selects the action mode's item as a user does */
-	static void click(Main main, ActionMode mode, int itemId) throws Exception {
-		ActionMode.Callback callback = (ActionMode.Callback) field(main, "mActionModeCallback");
+	static void click(Activity activity, ActionMode mode, int itemId) throws Exception {
+		ActionMode.Callback callback = (ActionMode.Callback) field(activity, "mActionModeCallback");
 		callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
 	}
 

@@ -11,6 +11,9 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -34,9 +37,11 @@ public class Phone {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	public static PackageInfo install(String packageName, String label, boolean system, boolean launchable) {
+	public static PackageInfo install(String packageName, String label, boolean system, boolean launchable,
+			String... permissions) {
 		PackageInfo p = new PackageInfo();
 		p.packageName = packageName;
+		p.requestedPermissions = permissions;
 		p.versionName = "1.2";
 		p.lastUpdateTime = 1000000000000L;
 		p.applicationInfo = new ApplicationInfo();
@@ -45,6 +50,11 @@ public class Phone {
 		p.applicationInfo.sourceDir = (system ? "/system/app/" : "/data/app/") + packageName + ".apk";
 		p.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
 		shadowOf(context().getPackageManager()).installPackage(p);
+		// icons of 2013 are bitmaps
+		Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		icon.eraseColor(system ? Color.GRAY : Color.BLUE);
+		shadowOf(context().getPackageManager()).setApplicationIcon(packageName, new BitmapDrawable(context().getResources(), icon));
+		shadowOf(context().getPackageManager()).setUnbadgedApplicationIcon(packageName, new BitmapDrawable(context().getResources(), icon));
 		if (launchable) {
 			ComponentName activity = new ComponentName(packageName, packageName + ".Start");
 			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
