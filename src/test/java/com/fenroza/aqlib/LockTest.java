@@ -76,7 +76,8 @@ public class LockTest {
 		assertTrue(Phone.stubLog().contains("pm disable-user " + Phone.USER));
 		assertTrue(Helper.getNeedRefreshApps(main) || Helper.getNeedRefreshQuarantine(main));
 		File list = new File(Tools.getDefaultPath(main), "quarantine");
-		assertEquals("Disabled App;" + Phone.DISABLED, Files.readAllLines(list.toPath()).get(0));
+		assertTrue(Files.readAllLines(list.toPath()).containsAll(Arrays.asList("Disabled App;" + Phone.DISABLED,
+				"System App;" + Phone.SYSTEM, "User App;" + Phone.USER)));
 	}
 
 	@Test

@@ -94,10 +94,16 @@ public class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the services that were started, as Android would */
+	/** Runs the services that were started, as Android would; the phone's package states follow Freezer's pm */
 	public static void runStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(Freezer.class.getName())) {
+				for (String p : intent.getStringArrayListExtra("packageNames")) {
+					if (Tools.isInstalled(context(), p))
+						setEnabled(p, intent.getIntExtra("action", 0) == Freezer.ACTION_ENABLE);
+				}
+			}
 			Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			Robolectric.buildService(service, intent).create().startCommand(0, 1);
 		}
