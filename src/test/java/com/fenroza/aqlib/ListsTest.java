@@ -134,6 +134,9 @@ public class ListsTest {
 		assertEquals("Games", main.getSupportActionBar().getTitle());
 		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, main.getSupportActionBar().getNavigationMode());
 
+		shadowOf(main).clickMenuItem(R.id.edit);
+		assertEquals("Games", shadowOf(main).getNextStartedActivity().getStringExtra("groupTitle"));
+
 		main.onBackPressed();
 		Phone.waitFor(() -> !main.mLockFragment.isBusy);
 		assertEquals(ActionBar.NAVIGATION_MODE_TABS, main.getSupportActionBar().getNavigationMode());

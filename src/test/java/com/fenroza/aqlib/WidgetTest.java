@@ -2,16 +2,23 @@ package com.fenroza.aqlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -109,5 +116,68 @@ public class WidgetTest {
 				.setClass(Phone.context(), WidgetSmallProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, user));
 		Phone.idle();
 		assertFalse(prefs.contains("" + user));
+	}
+
+	/** The notification of recently toggled apps as the user sees it, or null */
+	static View notification() {
+		NotificationManager manager = (NotificationManager) Phone.context().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(42);
+		return notification == null ? null : notification.bigContentView.apply(Phone.context(), new FrameLayout(Phone.context()));
+	}
+
+	static Button action(String title) {
+		ViewGroup actions = (ViewGroup) notification().findViewById(R.id.actions);
+		for (int i = 0; i < actions.getChildCount(); i++) {
+			if (((Button) actions.getChildAt(i)).getText().toString().equals(title))
+				return (Button) actions.getChildAt(i);
+		}
+		return null;
+	}
+
+	/** The pm command of the given freeze (each asks su twice, then runs pm) */
+	static String pm(int freeze) {
+		assertTrue(Phone.waitFor(() -> Phone.stubLog().size() >= 3 * freeze));
+		return Phone.stubLog().get(3 * freeze - 1);
+	}
+
+	@Test
+	public void notificationListsTheAppsAWidgetToggled() throws Exception {
+		Phone.installExamples();
+		Phone.installPro();
+		int widget = placeWidget("Disabled App");
+		widget(widget).findViewById(R.id.appicon).performClick();
+		assertEquals("pm enable " + Phone.DISABLED, pm(1));
+		assertEquals("Disabled App", ((TextView) notification().findViewById(R.id.textName1)).getText().toString());
+		assertEquals(View.GONE, notification().findViewById(R.id.textName2).getVisibility());
+		assertNull(action("Enable all"));
+
+		// active apps only: locking it from the notification drops it
+		notification().findViewById(R.id.imgToggle1).performClick();
+		assertEquals("pm disable-user " + Phone.DISABLED, pm(2));
+		assertNull(notification());
+
+		QuarantineSettings settings = new QuarantineSettings();
+		settings.Restore(Phone.context());
+		settings.value_WidgetNotificationsActiveOnly = 0;
+		settings.Save(Phone.context());
+		widget(widget).findViewById(R.id.appicon).performClick();
+		assertEquals("pm enable " + Phone.DISABLED, pm(3));
+
+		action("Disable all").performClick();
+		assertEquals("pm disable-user " + Phone.DISABLED, pm(4));
+		notification().findViewById(R.id.textName1).performClick();
+		Intent launcher = shadowOf(Phone.context()).getNextStartedActivity();
+		assertEquals(WidgetNotificationLauncher.class.getName(), launcher.getComponent().getClassName());
+		shadowOf(Phone.context()).clearNextStartedActivities();
+		Robolectric.buildActivity(WidgetNotificationLauncher.class, launcher).setup();
+		assertEquals("pm enable " + Phone.DISABLED, pm(5));
+		assertTrue(Phone.waitFor(() -> shadowOf(Phone.context()).peekNextStartedActivity() != null));
+		assertEquals(Phone.DISABLED, shadowOf(Phone.context()).getNextStartedActivity().getComponent().getPackageName());
+		action("Enable all").performClick();
+		assertEquals("pm enable " + Phone.DISABLED, pm(6));
+
+		NotificationManager manager = (NotificationManager) Phone.context().getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(manager).getNotification(42).deleteIntent.send();
+		assertTrue(Phone.waitFor(() -> WidgetNotification.getActivePackages(Phone.context()).isEmpty()));
 	}
 }
