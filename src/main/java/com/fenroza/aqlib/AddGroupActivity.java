@@ -57,6 +57,7 @@ public class AddGroupActivity extends SherlockFragmentActivity implements Action
 	@Override
 	protected void onSaveInstanceState (Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		ActionBar.Tab selectedTab = getSupportActionBar().getSelectedTab();
 		if (selectedTab != null)
 			outState.putInt("selectedTab", selectedTab.getPosition());
@@ -67,6 +68,7 @@ public class AddGroupActivity extends SherlockFragmentActivity implements Action
 	@Override
 	protected void onRestoreInstanceState (Bundle savedInstanceState)
 	{
+		super.onRestoreInstanceState(savedInstanceState);
 		if (getSupportActionBar().getSelectedTab() != null)
 		{
 			int selectedTab = savedInstanceState.getInt("selectedTab");

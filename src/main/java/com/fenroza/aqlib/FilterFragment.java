@@ -76,7 +76,9 @@ public class FilterFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		loadPermissions();
+		// a resume keeps the user's unsaved changes
+		if (mPermissions.isEmpty())
+			loadPermissions();
 		updateFilter();
 	}
 	

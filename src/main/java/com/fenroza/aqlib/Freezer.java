@@ -87,7 +87,7 @@ public class Freezer extends Service {
     	public void OnWrongPassword();
     }
     
-    private static boolean mLocked = false;
+    private static volatile boolean mLocked = false;
     
 	/** Shows a dialog with a message related to the given errorCode.<br>
 	 * @param context - obviously the caller context
@@ -155,10 +155,12 @@ public class Freezer extends Service {
 		final Handler handler = new Handler();
 		Thread bgThread = new Thread(new Runnable() {
 			public void run() {
-				while (mLocked)
-					try { Thread.sleep(50); } catch(InterruptedException e) { }
-				Log.d(TAG, "Received lock");
-				mLocked = true;
+				synchronized (Freezer.class) {
+					while (mLocked)
+						try { Thread.sleep(50); } catch(InterruptedException e) { }
+					Log.d(TAG, "Received lock");
+					mLocked = true;
+				}
 				handler.post(new Runnable() {
 					public void run() {
 						workOnMainThread(context, packageNames, action, flags, listener);

@@ -93,7 +93,7 @@ public class GoQuarantine {
 			do {
 				String myIntent = query.getString(query.getColumnIndex("intent"));
 				for (String e : entries) {
-					if (myIntent.contains(e)) {
+					if (myIntent.contains("component=" + e + "/")) {
 						intentList.add(myIntent);
 						break;
 					}

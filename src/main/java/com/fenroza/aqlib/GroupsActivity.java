@@ -96,6 +96,7 @@ public class GroupsActivity extends SherlockFragmentActivity implements GroupsLi
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		ArrayList<String> selectedItems = mGroupsListFragment.getAllSelected();
 		outState.putStringArrayList("selectedItems", selectedItems);
 	}
@@ -103,6 +104,7 @@ public class GroupsActivity extends SherlockFragmentActivity implements GroupsLi
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
+		super.onRestoreInstanceState(savedInstanceState);
 		ArrayList<String> selectedItems = savedInstanceState.getStringArrayList("selectedItems");
 		mGroupsListFragment.updateSelectedItems(selectedItems);
 	}

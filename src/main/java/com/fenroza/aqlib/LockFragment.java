@@ -540,6 +540,12 @@ public class LockFragment extends SherlockFragment
                 			});
                         }
                     }
+                    else if (row.findViewById(R.id.imgIcon) != null)
+                    {
+                        // a recycled row shows no other app's icon
+                        ((ImageView)row.findViewById(R.id.imgIcon)).setImageDrawable(null);
+                        row.findViewById(R.id.imgIcon).setTag(entry);
+                    }
                 
                     return(row);
                 }

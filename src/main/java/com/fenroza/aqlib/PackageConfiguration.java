@@ -32,11 +32,12 @@ public class PackageConfiguration
 		if (!Tools.fileAccessible(PACKAGES_XML))
 			return true;
 
+		FileInputStream in = null;
 		try
 		{
 			File file = new File(PACKAGES_XML);
 			byte[] data = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			int read = 0;
 			while (read < data.length)
 				read += in.read(data, read, data.length - read);
@@ -51,6 +52,7 @@ public class PackageConfiguration
 		}
 		catch (Exception e)
 		{
+			try { in.close(); } catch (Exception e2) { }
 			return true;
 		}
 
@@ -80,15 +82,17 @@ public class PackageConfiguration
 		if (mCorrected == null)
 			return false;
 
+		FileOutputStream out = null;
 		try
 		{
-			FileOutputStream out = new FileOutputStream(Tools.getDefaultPath(context) + COPY_NAME);
+			out = new FileOutputStream(Tools.getDefaultPath(context) + COPY_NAME);
 			out.write(mCorrected.getBytes("UTF-8"));
 			out.close();
 			return true;
 		}
 		catch (Exception e)
 		{
+			try { out.close(); } catch (Exception e2) { }
 			return false;
 		}
 	}

@@ -65,8 +65,8 @@ public class PasswordActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// a question left unanswered is a refusal
-		if (mAsk)
+		// a question left unanswered is a refusal; a rotated prompt still asks it
+		if (mAsk && isFinishing())
 			PasswordCheck.answer(this, null);
 	}
 }

@@ -110,9 +110,10 @@ public class Quarantine
 	private boolean update( Context context, File qua_file )
 	{
 		boolean result = false;
+		FileOutputStream outputStream = null;
 		try
 		{
-			FileOutputStream outputStream = new FileOutputStream( qua_file );
+			outputStream = new FileOutputStream( qua_file );
 
 			for( int i = 0; i < qua_list.size(); i++ )
 			{
@@ -126,7 +127,7 @@ public class Quarantine
 			result = true;
 		}
 		catch ( FileNotFoundException e ) {}
-		catch ( IOException e ) {}
+		catch ( IOException e ) { try { outputStream.close(); } catch ( IOException e2 ) {} }
 
 		return result;
 	}
@@ -134,12 +135,13 @@ public class Quarantine
 	/* ---------------------------------------------------------------------- */
 	private String[] read_lines( File file )
 	{
-		String[] result = null;
+		String[] result = new String[0];
 
 		String str = "";
+		FileInputStream inputStream = null;
 		try
 		{
-			FileInputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream, "UTF-8") );
 			
 			int c;
@@ -151,7 +153,7 @@ public class Quarantine
 			inputStream.close();
 		}
 		catch ( FileNotFoundException e ) {	return result; }
-		catch ( IOException e ) { return result; }
+		catch ( IOException e ) { try { inputStream.close(); } catch ( IOException e2 ) {} return result; }
 
 		result = str.split("\n");
 		return result;

@@ -152,6 +152,8 @@ public class ToggleFragment extends Fragment {
 			@Override
 			public void OnFinished(int errorCode) {
 				if (getActivity() != null) {
+					// show the state the work has left
+					refresh();
 					if (Freezer.handleErrorMessage(getActivity(), errorCode, true) == false) {
 						mListener.onFinished(errorCode == Freezer.ERROR_NONE);
 					}
@@ -160,7 +162,8 @@ public class ToggleFragment extends Fragment {
 			
 			@Override
 			public void OnWrongPassword() {
-				// do nothing
+				if (getActivity() != null)
+					refresh();
 			}
 		});
 	

@@ -1,6 +1,5 @@
 package com.fenroza.aqlib;
 
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.fenroza.adbtoggle.accesslib.AdbToggleAccess;
@@ -12,8 +11,8 @@ public class USBToggleActivity extends FragmentActivity {
     private boolean needResetUSB = false;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onResume() {
+        super.onResume();
 
         if (!AdbToggleAccess.isEnabled(this) && AdbToggleAccess.isInstalled(this)) {
             AdbToggleAccess adbToggle = new AdbToggleAccess();

@@ -190,6 +190,10 @@ public class WidgetConfigure extends Activity {
                                 }
                             });
                         }
+                    } else if (v.findViewById(R.id.imgIcon) != null) {
+                        // a recycled row shows no other app's icon
+                        ((ImageView) v.findViewById(R.id.imgIcon)).setImageDrawable(null);
+                        v.findViewById(R.id.imgIcon).setTag(entry);
                     }
 
                     return v;

@@ -177,7 +177,7 @@ public class WidgetHelper {
 				views.setTextViewText(R.id.caption, appName);
 
 				Drawable icon = pm.getApplicationIcon(ai);
-				views.setImageViewBitmap(R.id.appicon, ((BitmapDrawable) icon).getBitmap());
+				views.setImageViewBitmap(R.id.appicon, Tools.getBitmap(icon));
 			} catch (PackageManager.NameNotFoundException e) {
 				// De-Installed package
 			}

@@ -399,7 +399,7 @@ public class WidgetNotification {
 			for (int i = 0; i < list.size(); i++) {
 				PackageInfo pi = list.get(i);
 				items.add(new QuarantineItem(pi.applicationInfo.loadLabel(pm).toString(),
-						(BitmapDrawable) pi.applicationInfo.loadIcon(pm), pi.applicationInfo.enabled,
+						new BitmapDrawable(context.getResources(), Tools.getBitmap(pi.applicationInfo.loadIcon(pm))), pi.applicationInfo.enabled,
 						createToggleIntent(context, i, pi.applicationInfo.enabled, pi.packageName),
 						createLaunchIntent(context, i, pi.applicationInfo.enabled, pi.packageName)));
 

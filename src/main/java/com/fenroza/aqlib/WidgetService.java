@@ -151,6 +151,7 @@ public class WidgetService extends Service {
 			if (launchWidget) freeze_flags |= Freezer.FLAG_LAUNCH;
 			
 			stayAlive = true;
+			final int startId = mStartId;
 			Freezer.work(context, packages, action, freeze_flags, 
 					new Freezer.FreezerListener() {
 
@@ -160,7 +161,7 @@ public class WidgetService extends Service {
 					Freezer.handleErrorMessage(context, errorMessageId, false);
 					
 					// Stop the current service
-					WidgetService.this.stopSelf(mStartId);
+					WidgetService.this.stopSelf(startId);
 				}
 
 				@Override

@@ -115,7 +115,8 @@ public class WizardBuilders {
 				.setListener(new WizardBuilder.WizardListener() {
 					@Override
 					public void onClickedButton(int page) {
-						Uri uri = Uri.parse("market://details?id=com.fenroza.appquarantinepro");
+						// feedback on this app's store page or get pro version
+						Uri uri = Uri.parse("market://details?id=" + (proVersion ? context.getPackageName() : "com.fenroza.appquarantinepro"));
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(it);

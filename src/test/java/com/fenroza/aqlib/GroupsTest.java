@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,8 +76,12 @@ public class GroupsTest {
 				.setup().get();
 
 		shadowOf(groups).clickMenuItem(R.id.add);
-		AddGroupActivity add = openAddGroup(groups);
-		((EditText) add.findViewById(R.id.text)).setText("Games");
+		ActivityController<AddGroupActivity> controller = Robolectric.buildActivity(AddGroupActivity.class,
+				shadowOf(groups).getNextStartedActivity()).setup();
+		((EditText) controller.get().findViewById(R.id.text)).setText("Games");
+		// turning the phone keeps the typed name
+		AddGroupActivity add = controller.recreate().get();
+		Phone.idle();
 		add.getSupportActionBar().getTabAt(1).select();
 		ListView apps = list(add, R.id.listApps);
 		assertEquals("Disabled App", text(apps, 0));
@@ -136,7 +141,8 @@ public class GroupsTest {
 		assertEquals(5, list(add, R.id.listApps).getCount());
 		shadowOf(add).clickMenuItem(R.id.filter);
 		Intent intent = shadowOf(add).getNextStartedActivityForResult().intent;
-		EditFilterActivity filter = Robolectric.buildActivity(EditFilterActivity.class, intent).setup().get();
+		ActivityController<EditFilterActivity> controller = Robolectric.buildActivity(EditFilterActivity.class, intent).setup();
+		EditFilterActivity filter = controller.get();
 		CheckBox all = (CheckBox) filter.findViewById(R.id.checkAll);
 		assertTrue(all.isChecked());
 		all.performClick();
@@ -144,6 +150,8 @@ public class GroupsTest {
 		assertEquals("Network communication", text(groups, 0));
 		assertEquals("Your location", text(groups, 1));
 		checkBox(groups, 1).performClick();
+		// leaving the screen and coming back keeps the unsaved choice
+		controller.pause().resume();
 		shadowOf(filter).clickMenuItem(R.id.save);
 		assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -101,6 +102,7 @@ public class LockTest {
 	public void restoreFreezesTheListedAppsOrRebuildsTheLocalList() throws Exception {
 		Phone.installExamples();
 		Application app = Phone.context();
+		assertTrue(new Quarantine().getPackages(app).isEmpty());
 		File external = new File(app.getExternalFilesDir(null), "quarantine");
 		Files.write(external.toPath(), ("User App;" + Phone.USER + "\n").getBytes());
 
@@ -200,5 +202,16 @@ public class LockTest {
 		requests.clear();
 		assertEquals(Freezer.ERROR_NONE, freeze(main, Phone.USER));
 		assertEquals(Arrays.asList(AdbToggleAccess.ACTION_ENABLE, AdbToggleAccess.ACTION_DISABLE), requests);
+
+		// the toggle screen keeps USB debugging on while it is shown
+		requests.clear();
+		Intent toggle = new Intent(app, WidgetSmallActivity.class).putExtra("packageName", Phone.USER);
+		ActivityController<WidgetSmallActivity> screen = Robolectric.buildActivity(WidgetSmallActivity.class, toggle).setup();
+		Phone.idle();
+		screen.pause();
+		Phone.idle();
+		screen.resume();
+		Phone.idle();
+		assertEquals(Arrays.asList(AdbToggleAccess.ACTION_ENABLE, AdbToggleAccess.ACTION_DISABLE, AdbToggleAccess.ACTION_ENABLE), requests);
 	}
 }

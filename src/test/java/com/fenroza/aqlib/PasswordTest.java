@@ -87,8 +87,13 @@ public class PasswordTest {
 
 		controller.pause().resume();
 		shadowOf(main).clickMenuItem(R.id.settings);
-		type(shadowOf(main).getNextStartedActivity(), "1234", "");
+		// the prompt, turned with the phone, still answers
+		PasswordActivity prompt = Robolectric.buildActivity(PasswordActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().recreate().get();
+		((EditText) prompt.findViewById(R.id.password1)).setText("1234");
+		prompt.findViewById(R.id.buttonOK).performClick();
 		assertEquals(SettingsActivity.class.getName(), next(main));
+		shadowOf(main).clearNextStartedActivities(); // the host's restart of the turned prompt
 		// granted until Main is paused
 		shadowOf(main).clickMenuItem(R.id.groups);
 		assertEquals(GroupsActivity.class.getName(), next(main));

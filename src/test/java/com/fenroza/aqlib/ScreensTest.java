@@ -61,6 +61,17 @@ public class ScreensTest {
 		assertEquals("market://details?id=com.fenroza.appquarantinepro", shadowOf(main).getNextStartedActivity().getDataString());
 		button(news, "mDismiss").performClick();
 		assertTrue(news.isFinishing());
+
+		// the Pro version's last page asks for feedback on this app's store page
+		Phone.installPro();
+		main = MainTest.startMain();
+		shadowOf(main).clickMenuItem(R.id.news);
+		news = openWizard(main);
+		button(news, "mNext").performClick();
+		button(news, "mNext").performClick();
+		assertEquals("Feedback", button(news, "mButton").getText().toString());
+		button(news, "mButton").performClick();
+		assertEquals("market://details?id=com.fenroza.appquarantine", shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
 	@Test

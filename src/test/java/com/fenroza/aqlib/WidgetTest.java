@@ -14,7 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -72,10 +76,19 @@ public class WidgetTest {
 		return ((BitmapDrawable) Phone.context().getResources().getDrawable(drawable)).getBitmap();
 	}
 
+	/** Gives the app an adaptive icon, as current phones have */
+	static void adaptiveIcon(String packageName) {
+		Bitmap foreground = Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888);
+		Drawable icon = new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), new BitmapDrawable(Phone.context().getResources(), foreground));
+		shadowOf(Phone.context().getPackageManager()).setApplicationIcon(packageName, icon);
+		shadowOf(Phone.context().getPackageManager()).setUnbadgedApplicationIcon(packageName, icon);
+	}
+
 	@Test
 	public void widgetIsConfiguredAndTapped() {
 		Phone.installExamples();
 		Phone.installPro();
+		adaptiveIcon(Phone.USER);
 		GroupsTest.makeGroup("Games", Phone.USER);
 		final int user = placeWidget("User App");
 		assertEquals("User App", ((TextView) widget(user).findViewById(R.id.caption)).getText().toString());
@@ -144,6 +157,7 @@ public class WidgetTest {
 	public void notificationListsTheAppsAWidgetToggled() throws Exception {
 		Phone.installExamples();
 		Phone.installPro();
+		adaptiveIcon(Phone.DISABLED);
 		int widget = placeWidget("Disabled App");
 		widget(widget).findViewById(R.id.appicon).performClick();
 		assertEquals("pm enable " + Phone.DISABLED, pm(1));
