@@ -540,11 +540,15 @@ public class LockFragment extends SherlockFragment
                 			});
                         }
                     }
-                    else if (row.findViewById(R.id.imgIcon) != null)
+                    else
                     {
                         // a recycled row shows no other app's icon
-                        ((ImageView)row.findViewById(R.id.imgIcon)).setImageDrawable(null);
-                        row.findViewById(R.id.imgIcon).setTag(entry);
+                        ImageView icon = (ImageView)row.findViewById(R.id.imgIcon);
+                        if (icon!=null)
+                        {
+                        	icon.setImageDrawable(null);
+                        	icon.setTag(entry);
+                        }
                     }
                 
                     return(row);

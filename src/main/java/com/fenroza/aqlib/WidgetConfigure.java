@@ -190,10 +190,13 @@ public class WidgetConfigure extends Activity {
                                 }
                             });
                         }
-                    } else if (v.findViewById(R.id.imgIcon) != null) {
+                    } else {
                         // a recycled row shows no other app's icon
-                        ((ImageView) v.findViewById(R.id.imgIcon)).setImageDrawable(null);
-                        v.findViewById(R.id.imgIcon).setTag(entry);
+                        ImageView imgIcon = (ImageView) v.findViewById(R.id.imgIcon);
+                        if (imgIcon != null) {
+                            imgIcon.setImageDrawable(null);
+                            imgIcon.setTag(entry);
+                        }
                     }
 
                     return v;
