@@ -114,7 +114,7 @@ public class DetailsActivity extends SherlockFragmentActivity
 		Intent intent = new Intent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		final int apiLevel = Build.VERSION.SDK_INT;
-		if (apiLevel >= 9)
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			Uri uri = Uri.fromParts(SCHEME, packageName, null);
@@ -122,7 +122,7 @@ public class DetailsActivity extends SherlockFragmentActivity
 		}
 		else
 		{
-			final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
+			final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);
 			intent.putExtra(appPkgName, packageName);

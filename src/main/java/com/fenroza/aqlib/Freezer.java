@@ -354,14 +354,12 @@ public class Freezer extends Service {
 	}
     
 	ParamBuilder prepareCmd() {
-    	int sdk_int = Integer.valueOf(Build.VERSION.SDK_INT);
-    	
 		// assemble command list
 		ParamBuilder cmds = new ParamBuilder().setTimeout(mPackageNames.size() * 2000 + 5000);
 		for (int i=0; i<mPackageNames.size(); i++) {
 			String packageName = mPackageNames.get(i);
 			if (mAction == ACTION_DISABLE) {
-				if (sdk_int >= 14) cmds.addCommand("pm disable-user " + packageName);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) cmds.addCommand("pm disable-user " + packageName);
 				else cmds.addCommand("pm disable " + packageName);
 			} 
 			else cmds.addCommand("pm enable " + packageName);
@@ -501,7 +499,7 @@ public class Freezer extends Service {
     
     /** convenience method to update all widgets that show one of the given packages */
     public static void updateWidgets(Context context, ArrayList<String> updatePackages) {
-    	SharedPreferences sp = context.getSharedPreferences("com.fenroza.appquarantine.widgets", 0);
+    	SharedPreferences sp = context.getSharedPreferences(WidgetConfigure.PREFS_NAME, Context.MODE_PRIVATE);
 		@SuppressWarnings("unchecked")
 		Map<String, String> allWidgets = ((Map<String, String>) sp.getAll());
 		
@@ -546,7 +544,7 @@ public class Freezer extends Service {
 					if (updatePackages.contains(packages))
 						try {
 							int appWidgetId = Integer.valueOf(id);
-							if (widgetStyle == 0 || widgetStyle == 1)
+							if (widgetStyle == WidgetHelper.WIDGET_STYLE_DEFAULT || widgetStyle == WidgetHelper.WIDGET_STYLE_SMALL)
 								WidgetSmallProvider.updateWidget(appWidgetManager, appWidgetId, context);
 						} catch(Exception e) { }
 			}

@@ -316,7 +316,7 @@ public class LockFragment extends SherlockFragment
 	            for (int i=0; i<adapter.getCount(); i++)
 	            {
 	                MyAppListEntry info = adapter.getItem(i);
-	                if (info.Type!=1)
+	                if (info.Type!=MyAppListEntry.TYPE_FOLDER)
 	                {
 	                    mListener.onSelectedItem(info, false); // choose the first item
 	                    break; // make sure to break out of loop here!!

@@ -116,7 +116,7 @@ public class Main extends WizardLauncherActivity implements
     }
 
     private boolean needNotificationsPromotion() {
-        if (Integer.valueOf(Build.VERSION.SDK_INT) >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return true;
         }
 

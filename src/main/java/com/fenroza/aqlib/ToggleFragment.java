@@ -84,7 +84,7 @@ public class ToggleFragment extends Fragment {
     		ApplicationInfo applicationInfo = pm.getApplicationInfo(mPackageName, 0);
     		
     		int state = pm.getApplicationEnabledSetting(mPackageName);
-    		mIsLocked = state == 3 || state == 2;
+    		mIsLocked = state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     		
     		TextView tvname = (TextView)mLayout.findViewById(R.id.textName);
         	tvname.setText(applicationInfo.loadLabel(pm).toString());

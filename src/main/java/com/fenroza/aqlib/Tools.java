@@ -117,10 +117,8 @@ public class Tools {
         QuarantineSettings qs = new QuarantineSettings();
         qs.Restore(c);
 
-        int apiLevel = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-
         // should we restart the launcher?
-        if (qs.value_ForceLauncherRestart == 1 || apiLevel < 11) {
+        if (qs.value_ForceLauncherRestart == 1 || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 
             PackageManager pm = c.getPackageManager();
@@ -129,7 +127,7 @@ public class Tools {
             // find all home apps and kill their background processes
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
-            List<ResolveInfo> resolves = pm.queryIntentActivities(intent, 0x00000020);
+            List<ResolveInfo> resolves = pm.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
             for (ResolveInfo info : resolves) {
                 if (!info.activityInfo.packageName.equals(lastPackageName)) {
                     lastPackageName = info.activityInfo.packageName;

@@ -52,7 +52,7 @@ public class WidgetConfigure extends Activity {
             mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
         }
-        mWidgetStyle = 0;
+        mWidgetStyle = WidgetHelper.WIDGET_STYLE_DEFAULT;
 
         initListView((ListView) findViewById(R.id.listApps), m_Entries);
 
@@ -209,14 +209,14 @@ public class WidgetConfigure extends Activity {
         Context context = getApplicationContext();
 
         // When an entry is selected, store it for this widget
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor settings = prefs.edit();
 
         String key = mAppWidgetId + "";
         String value = item.PackageName;
 
         // groups are stored as "<groupId>name"
-        if (item.Type == 1) {
+        if (item.Type == MyAppListEntry.TYPE_FOLDER) {
             value = "<" + item.GroupId + ">" + item.PackageName;
         }
 
@@ -243,7 +243,7 @@ public class WidgetConfigure extends Activity {
     protected void updateWidget(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-        if (mWidgetStyle == 0 || mWidgetStyle == 1) {
+        if (mWidgetStyle == WidgetHelper.WIDGET_STYLE_DEFAULT || mWidgetStyle == WidgetHelper.WIDGET_STYLE_SMALL) {
             WidgetSmallProvider.updateWidget(appWidgetManager, mAppWidgetId, context);
         }
     }
@@ -293,7 +293,7 @@ public class WidgetConfigure extends Activity {
 
                 MyAppListEntry entry = new MyAppListEntry();
                 entry.Name = p.applicationInfo.loadLabel(pm).toString();
-                entry.Type = 0;
+                entry.Type = MyAppListEntry.TYPE_DEFAULT;
                 entry.Locked = false;
                 entry.Checked = false;
 

@@ -33,7 +33,7 @@ public class WidgetHelper {
 		// When the user deletes the widget, delete the preference associated
 		// with it.
 		if (N > 0) {
-			SharedPreferences prefs = context.getSharedPreferences(WidgetHelper.PREFS_NAME, 0);
+			SharedPreferences prefs = context.getSharedPreferences(WidgetHelper.PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			for (int i = 0; i < N; i++) {
 				editor.remove("" + appWidgetIds[i]);
@@ -114,7 +114,7 @@ public class WidgetHelper {
 
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_small);
 
-		SharedPreferences prefs = context.getSharedPreferences(WidgetHelper.PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(WidgetHelper.PREFS_NAME, Context.MODE_PRIVATE);
 		String key = "" + widgetId;
 		String value = prefs.getString(key, "");
 		packageName = value;

@@ -25,7 +25,7 @@ public class WidgetNotification {
 	public static List<PackageInfo> getActivePackages(Context context) {
 		List<PackageInfo> list = new ArrayList<PackageInfo>();
 		PackageManager pm = context.getPackageManager();
-		SharedPreferences prefs = context.getSharedPreferences(WidgetNotification.PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(WidgetNotification.PREFS_NAME, Context.MODE_PRIVATE);
 		for (int i = 0; i < MAX_QUARANTINE_ITEMS; i++) {
 			String pn = prefs.getString("active" + i, "");
 			if (!pn.isEmpty())
@@ -39,7 +39,7 @@ public class WidgetNotification {
 	}
 
 	public static void updateActivePackages(Context context, List<PackageInfo> list) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(WidgetNotification.PREFS_NAME, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(WidgetNotification.PREFS_NAME, Context.MODE_PRIVATE).edit();
 		for (int i = 0; i < MAX_QUARANTINE_ITEMS; i++) {
 			if (list != null && list.size() > i) {
 				editor.putString("active" + i, list.get(i).packageName);
@@ -129,7 +129,7 @@ public class WidgetNotification {
 		// enabled -> now intention to disable
 		// disabled -> now intention to enable
 		Intent intent = new Intent(context, WidgetNotificationReceiver.class);
-		intent.setAction(currentStatus ? "com.fenroza.aqlib.ACTION_DISABLE" : "com.fenroza.aqlib.ACTION_ENABLE");
+		intent.setAction(currentStatus ? WidgetNotificationService.ACTION_DISABLE : WidgetNotificationService.ACTION_ENABLE);
 		intent.putExtra("packageName", packageName);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -138,7 +138,7 @@ public class WidgetNotification {
 
 	private static PendingIntent createDismissIntent(Context context) {
 		Intent intent = new Intent(context, WidgetNotificationReceiver.class);
-		intent.setAction("com.fenroza.aqlib.ACTION_DISMISS_ALL");
+		intent.setAction(WidgetNotificationService.ACTION_DISMISS_ALL);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 666, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return pendingIntent;
 	}

@@ -87,7 +87,7 @@ public class WidgetService extends Service {
 				if (launchWidget && !isDisabled) {
 					Tools.launchPackage(this, packageNames);
 				} else {
-					intent.putExtra("widgetStyle", smallWidget ? 1 : 0);
+					intent.putExtra("widgetStyle", smallWidget ? WidgetHelper.WIDGET_STYLE_SMALL : WidgetHelper.WIDGET_STYLE_DEFAULT);
 					stayAlive = work(intent);
 				}
 	    	}

@@ -9,7 +9,7 @@ public class WidgetSmallConfigure extends WidgetConfigure {
 		super.onCreate(savedInstanceState);
 
 		// Always use small style
-		mWidgetStyle = 1;
+		mWidgetStyle = WidgetHelper.WIDGET_STYLE_SMALL;
 	}
 	
 }
