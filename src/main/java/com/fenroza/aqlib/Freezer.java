@@ -386,10 +386,6 @@ public class Freezer extends Service {
 						if (!correct) {
 							mErrorCode = ERROR_SHELL_EXECUTE;
 						}
-						else {
-							String packageName = tokens[1];
-							String userInfo = tokens[4];
-						}
 					}
 				} else {
 					// command failed, check whether su crashed
@@ -452,7 +448,7 @@ public class Freezer extends Service {
 			
 			// check if packages.xml was overwritten
 			PackageConfiguration pcfg = new PackageConfiguration();
-			if (!pcfg.verify(this, mPackageNames, (mAction == ACTION_DISABLE) ? false : true)) {
+			if (!pcfg.verify(this, mPackageNames, mAction != ACTION_DISABLE)) {
 				Log.d(TAG, "packages.xml was not updated after freeze");
 				
 				// try to update packages.xml and install it

@@ -196,7 +196,7 @@ public class GroupsActivity extends SherlockFragmentActivity implements GroupsLi
 			if (mActionMode == null)
 				mActionMode = startActionMode(mActionModeCallback);
 			
-			mActionMode.setTitle(getResources().getQuantityString(R.plurals.groups, count, Integer.valueOf(count)));
+			mActionMode.setTitle(getResources().getQuantityString(R.plurals.groups, count, count));
 		}
 		else
 		{

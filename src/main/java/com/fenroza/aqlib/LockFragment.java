@@ -423,7 +423,7 @@ public class LockFragment extends SherlockFragment
                     boolean hasErrors = Freezer.handleErrorMessage(getActivity(),errorCode,true);
                     if (!hasErrors)
                     {
-                        mListener.onFinished(errorCode!=Freezer.ERROR_NONE?false:true,files);
+                        mListener.onFinished(errorCode==Freezer.ERROR_NONE,files);
                     }
                 }
             }
@@ -443,7 +443,7 @@ public class LockFragment extends SherlockFragment
         	LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layoutanimation_listview);
         	lv.setLayoutAnimation(controller);
             
-            ArrayAdapter<MyAppListEntry> obj = ((ArrayAdapter<MyAppListEntry>)new ArrayAdapter<MyAppListEntry> (getActivity(),R.layout.app_list_entry,entries)
+            ArrayAdapter<MyAppListEntry> adapter = new ArrayAdapter<MyAppListEntry> (getActivity(),R.layout.app_list_entry,entries)
             {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent)
@@ -455,7 +455,7 @@ public class LockFragment extends SherlockFragment
                         row = li.inflate(R.layout.app_list_entry, null);
                     }
                     
-                    final MyAppListEntry entry = (MyAppListEntry) getItem(position);
+                    final MyAppListEntry entry = getItem(position);
                     
                     // check box handling
                     CheckBox cb = (CheckBox)row.findViewById(R.id.checkEnabled);
@@ -553,9 +553,9 @@ public class LockFragment extends SherlockFragment
                 
                     return(row);
                 }
-            });
+            };
             
-            lv.setAdapter(obj);
+            lv.setAdapter(adapter);
         }
     }
 

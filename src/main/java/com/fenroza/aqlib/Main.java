@@ -357,7 +357,7 @@ public class Main extends WizardLauncherActivity implements
             mGroupViewFragment = new LockFragment();
             transaction
                     .add(R.id.mainFragment, mGroupViewFragment,
-                            ("GroupView")).hide(mGroupViewFragment);
+                            "GroupView").hide(mGroupViewFragment);
         }
 
         transaction.commit();

@@ -181,9 +181,7 @@ public class Quarantine
 	{
 		// only external storage
     	File qua_ext = new File( context.getExternalFilesDir(null), QUA_FILE );
-		ArrayList<String> packages = read_packages( qua_ext );
-    	
-		return packages;
+		return read_packages( qua_ext );
 	}
 
 	/* ---------------------------------------------------------------------- */

@@ -130,7 +130,7 @@ public class ToggleFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			if (!mIsLocked) {
-				if(Tools.launchPackage(getActivity(), mPackageName) == true) {
+				if(Tools.launchPackage(getActivity(), mPackageName)) {
 					getActivity().finish();
 				}
 			} else {
@@ -154,7 +154,7 @@ public class ToggleFragment extends Fragment {
 				if (getActivity() != null) {
 					// show the state the work has left
 					refresh();
-					if (Freezer.handleErrorMessage(getActivity(), errorCode, true) == false) {
+					if (!Freezer.handleErrorMessage(getActivity(), errorCode, true)) {
 						mListener.onFinished(errorCode == Freezer.ERROR_NONE);
 					}
 				}

@@ -157,7 +157,7 @@ public class Tools {
         ArrayList<String> result = new ArrayList<String>();
 
         for (MyAppListEntry me : list) {
-            if (!checkedOnly || (checkedOnly && me.Checked)) {
+            if (!checkedOnly || me.Checked) {
                 result.add(me.PackageName);
             }
         }

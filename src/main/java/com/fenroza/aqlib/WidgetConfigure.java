@@ -41,9 +41,7 @@ public class WidgetConfigure extends Activity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        int layout = R.layout.widget_configure;
-
-        setContentView(layout);
+        setContentView(R.layout.widget_configure);
 
         // Find the widget id from the intent.
         Intent intent = getIntent();
@@ -126,7 +124,7 @@ public class WidgetConfigure extends Activity {
                     // restore settings
                     QuarantineSettings qua = new QuarantineSettings();
                     qua.Restore(getApplicationContext());
-                    boolean showDetails = qua.value_ShowDetails == 1 ? true : false;
+                    boolean showDetails = qua.value_ShowDetails == 1;
 
                     // set package name text (only visible if option is set in preferences)
                     TextView tvDetails = (TextView) v.findViewById(R.id.textDetails);
@@ -257,9 +255,6 @@ public class WidgetConfigure extends Activity {
         @Override
         protected Long doInBackground(Void... values) {
             m_Cache.clear();
-
-            Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-            mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
             PackageManager pm = getPackageManager();
             List<PackageInfo> apps = pm.getInstalledPackages(0);

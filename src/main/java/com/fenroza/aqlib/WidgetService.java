@@ -30,15 +30,13 @@ public class WidgetService extends Service {
 			String action = intent.getAction();
 	    	Log.d(TAG, "Action=" + action);
 	    	
-	    	getPackageManager();
 	    	boolean launchWidget = false;
 	    	if (action.equals("ActionLaunchWidget")) launchWidget = true;
 	    	boolean smallWidget = false;
 	    	if (action.equals("ActionSmallWidget")) smallWidget = true;
 	    	
 	    	final int widgetId = intent.getExtras().getInt("widgetId");
-			final String rawPackageNames = intent.getExtras().getString("packageNames");
-			String packageNames = rawPackageNames;
+			String packageNames = intent.getExtras().getString("packageNames");
 			// handle special chars
 			if (packageNames.startsWith("<")) {
 				int endPos = packageNames.indexOf(">");
