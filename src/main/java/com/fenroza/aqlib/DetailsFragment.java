@@ -26,7 +26,7 @@ public class DetailsFragment extends SherlockFragment
 		return m_Layout;
 	}
 
-	private void showDetailsAdv(int visibility)
+	private void showLastUpdateTime(int visibility)
 	{
 		getActivity().findViewById(R.id.titleLastUpdateTime).setVisibility(visibility);
 		getActivity().findViewById(R.id.valueLastUpdateTime).setVisibility(visibility);
@@ -67,11 +67,11 @@ public class DetailsFragment extends SherlockFragment
 				Date dateLast = new Date(entry.LastUpdateTime);
 				String stringDateLast = DateFormat.getDateTimeInstance().format(dateLast);
 				((TextView) getActivity().findViewById(R.id.valueLastUpdateTime)).setText(stringDateLast);
-				showDetailsAdv(View.VISIBLE);
+				showLastUpdateTime(View.VISIBLE);
 			}
 			else
 			{
-				showDetailsAdv(View.INVISIBLE);
+				showLastUpdateTime(View.INVISIBLE);
 			}
 			if (entry.Version != null && entry.Version.length() > 0)
 				((TextView) getActivity().findViewById(R.id.valueAppVersion)).setText(entry.Version);

@@ -511,18 +511,18 @@ public class Freezer extends Service {
 				int groupId = 0;
 				if (entry.startsWith("<")) {
 					int endPos = entry.indexOf(">");
-					String test = entry.substring(1, endPos);
-					if (test.length() > 0)
-						groupId = Integer.valueOf(test);
+					String strGroupId = entry.substring(1, endPos);
+					if (strGroupId.length() > 0)
+						groupId = Integer.valueOf(strGroupId);
 				}
 
 				// attach widget style if available
 				int widgetStyle = 0;
 				int startPos = entry.indexOf("@");
 				if (startPos > 0) {
-					String test = entry.substring(startPos+1);
-					if (test.length() > 0)
-						widgetStyle = Integer.valueOf(test);
+					String strStyle = entry.substring(startPos+1);
+					if (strStyle.length() > 0)
+						widgetStyle = Integer.valueOf(strStyle);
 					entry = entry.substring(0, startPos);
 				}	
 				
@@ -536,8 +536,8 @@ public class Freezer extends Service {
 				} else
 					updateList.add(entry);
 				
-				for (String packages : updateList)
-					if (updatePackages.contains(packages))
+				for (String packageName : updateList)
+					if (updatePackages.contains(packageName))
 						try {
 							int appWidgetId = Integer.valueOf(id);
 							if (widgetStyle == WidgetHelper.WIDGET_STYLE_DEFAULT || widgetStyle == WidgetHelper.WIDGET_STYLE_SMALL)

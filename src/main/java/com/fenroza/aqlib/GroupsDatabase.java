@@ -209,8 +209,8 @@ public class GroupsDatabase extends SimpleDatabase
 		{
 			if (v.containsKey("PackageName"))
 			{
-				String filename = (String) v.get("PackageName");
-				apps.add(filename);
+				String packageName = (String) v.get("PackageName");
+				apps.add(packageName);
 			}
 		}
 			

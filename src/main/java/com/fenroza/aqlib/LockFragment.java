@@ -217,10 +217,10 @@ public class LockFragment extends SherlockFragment
 		m_SelectedItems = items;
 	}
  	
-    public void setTagAdv(long _gid,int _tag)
+    public void setGroup(long groupId,int mode)
     {
-        this.m_currMode = _tag;
-        this.m_currGroupId = _gid;
+        this.m_currMode = mode;
+        this.m_currGroupId = groupId;
         
         // update jobsettings
         refreshSettings();
@@ -478,14 +478,14 @@ public class LockFragment extends SherlockFragment
                     // what should we show on the list?
         	        QuarantineSettings qua = new QuarantineSettings();
         	        qua.Restore(getActivity());
-                    boolean ShowDetails = qua.value_ShowDetails==1;
+                    boolean showDetails = qua.value_ShowDetails==1;
                     
                     // show optional detail text line (package name)
                     TextView tvDetails = (TextView)row.findViewById(R.id.textDetails);
 		            if (tvDetails!=null)
 		            {
 		            	tvDetails.setText(entry.PackageName!=null?entry.PackageName:"");
-		            	tvDetails.setVisibility(ShowDetails?View.VISIBLE:View.GONE);
+		            	tvDetails.setVisibility(showDetails?View.VISIBLE:View.GONE);
 		            	tvDetails.setTag(entry);
 		            	tvDetails.setOnClickListener(new View.OnClickListener()
 						{

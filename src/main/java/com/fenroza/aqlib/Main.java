@@ -375,13 +375,13 @@ public class Main extends WizardLauncherActivity implements
             } else {
                 Context context = this.getApplicationContext();
 
-                boolean NoAutoQuarantine = false;
+                boolean noAutoQuarantine = false;
                 Bundle extras = getIntent().getExtras();
                 if (extras != null)
-                    NoAutoQuarantine = extras.getBoolean("NoAutoQuarantine",
+                    noAutoQuarantine = extras.getBoolean("NoAutoQuarantine",
                             false);
 
-                if (!NoAutoQuarantine) {
+                if (!noAutoQuarantine) {
                     QuarantineSettings settings = new QuarantineSettings();
                     settings.Restore(context);
 
@@ -494,9 +494,9 @@ public class Main extends WizardLauncherActivity implements
                 int pos = selectedTab.getPosition();
 
                 if (pos == 0) {
-                    mGroupViewFragment.setTagAdv(mCurrGroupId, 3);
+                    mGroupViewFragment.setGroup(mCurrGroupId, 3);
                 } else if (pos == 1) {
-                    mGroupViewFragment.setTagAdv(mCurrGroupId, 4);
+                    mGroupViewFragment.setGroup(mCurrGroupId, 4);
                 }
 
             }

@@ -85,9 +85,9 @@ public class QuarantineRestore extends Activity
 		{
 			public void OnWrongPassword() {}
 			
-			public void OnFinished( int failCount )
+			public void OnFinished( int errorCode )
             {
-				if ( !Freezer.handleErrorMessage( QuarantineRestore.this, failCount, true ) )
+				if ( !Freezer.handleErrorMessage( QuarantineRestore.this, errorCode, true ) )
 				{
 					Intent intent = new Intent( QuarantineRestore.this, Main.class );
 					intent.putExtra( "Default", 1 );

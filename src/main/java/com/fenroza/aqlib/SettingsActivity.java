@@ -283,8 +283,8 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 		return false;
 	}
 	
-	void setUpdateDetection(boolean mode) {
-	    int newState = mode ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+	void setUpdateDetection(boolean enabled) {
+	    int newState = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
  		// enable or disable the package change receiver
 	    ComponentName componentName = new ComponentName(getApplicationContext(), PackageChangedReceiver.class);

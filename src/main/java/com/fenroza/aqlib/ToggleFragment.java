@@ -24,7 +24,7 @@ public class ToggleFragment extends Fragment {
     private OnToggleListener mListener;
 
     public interface OnToggleListener {
-        public void onFinished(boolean lock);
+        public void onFinished(boolean successful);
     }
 
     private String mPackageName;
@@ -62,14 +62,14 @@ public class ToggleFragment extends Fragment {
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
         getActivity().registerReceiver(
-                    PackageChangedReceiver, 
+                    mPackageChangedReceiver, 
                     filter);
     }
     
 	@Override
 	public void onStop() {
 		super.onStop();
-		getActivity().unregisterReceiver(PackageChangedReceiver);
+		getActivity().unregisterReceiver(mPackageChangedReceiver);
 	}
     
     @Override
@@ -108,7 +108,7 @@ public class ToggleFragment extends Fragment {
 		}
     }
     
-    private BroadcastReceiver PackageChangedReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mPackageChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             

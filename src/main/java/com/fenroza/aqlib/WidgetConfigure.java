@@ -318,9 +318,9 @@ public class WidgetConfigure extends Activity {
                 m_Cache.add(entry);
             }
 
-            ArrayList<MyAppListEntry> tmp = GroupHelper.populate(WidgetConfigure.this, 3);
-            if (tmp != null) {
-                m_Cache.addAll(tmp);
+            ArrayList<MyAppListEntry> groups = GroupHelper.populate(WidgetConfigure.this, 3);
+            if (groups != null) {
+                m_Cache.addAll(groups);
             }
 
             // sort array list

@@ -70,10 +70,10 @@ public class WidgetHelper {
 			result = WidgetState.UNKNOWN;
 
 			for (String p : packages) {
-				WidgetState disabled = isPackageDisabled(pm, p);
+				WidgetState packageState = isPackageDisabled(pm, p);
 				if (result == WidgetState.UNKNOWN) {
-					result = disabled;
-				} else if (result != disabled) {
+					result = packageState;
+				} else if (result != packageState) {
 					result = WidgetState.PARTIALLY;
 				}
 			}
@@ -196,11 +196,11 @@ public class WidgetHelper {
 			views.setImageViewResource(R.id.backgroundImage, R.drawable.appwidget_dark_bg_clickable);
 		}
 
-		WidgetState icon = isWidgetDisabled(context, groupId, packageName);
+		WidgetState state = isWidgetDisabled(context, groupId, packageName);
 		int image = R.drawable.widget_off;
-		if (icon == WidgetState.ENABLED)
+		if (state == WidgetState.ENABLED)
 			image = R.drawable.widget_on;
-		else if (icon == WidgetState.PARTIALLY)
+		else if (state == WidgetState.PARTIALLY)
 			image = R.drawable.widget_partially;
 		BitmapDrawable bd = (BitmapDrawable) context.getResources().getDrawable(image);
 		views.setImageViewBitmap(R.id.status, bd.getBitmap());

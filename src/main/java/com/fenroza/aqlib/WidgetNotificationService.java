@@ -54,7 +54,7 @@ public class WidgetNotificationService extends Service {
 						new Freezer.FreezerListener() {
 
 					@Override
-					public void OnFinished(int errorMessageId) {
+					public void OnFinished(int errorCode) {
 						// Stop the current service
 						WidgetNotificationService.this.stopSelf(startId);
 					}

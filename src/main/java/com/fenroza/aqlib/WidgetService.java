@@ -154,9 +154,9 @@ public class WidgetService extends Service {
 					new Freezer.FreezerListener() {
 
 				@Override
-				public void OnFinished(int errorMessageId) {
+				public void OnFinished(int errorCode) {
 					// Handle error message
-					Freezer.handleErrorMessage(context, errorMessageId, false);
+					Freezer.handleErrorMessage(context, errorCode, false);
 					
 					// Stop the current service
 					WidgetService.this.stopSelf(startId);
